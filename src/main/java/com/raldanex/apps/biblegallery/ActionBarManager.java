@@ -2,6 +2,7 @@ package com.raldanex.apps.biblegallery;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public class ActionBarManager extends main {
 					ll_show_menu.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							DrawerHelper.drawerLayout.G(Gravity.LEFT, true);
+							DrawerManager.drawerLayout.openDrawer(Gravity.LEFT, true);
 						}
 					});
 					
@@ -115,13 +116,13 @@ public class ActionBarManager extends main {
 					
 					TextView folderLabel1 = (TextView) ll.findViewById(R.id.folder);
 
-					TextViewCompat.g(folderLabel1, 10, 18, 1, 2);
+					TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(folderLabel1, 10, 18, 1, TypedValue.COMPLEX_UNIT_SP);
 					
 					
 					ll_show_menu1.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							DrawerHelper.drawerLayout.G(Gravity.LEFT, true);
+							DrawerManager.drawerLayout.openDrawer(Gravity.LEFT, true);
 						}
 					});
 					

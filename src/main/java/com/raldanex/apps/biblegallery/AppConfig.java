@@ -5,6 +5,8 @@ public class AppConfig {
 	public static String packageName = "com.raldanex.apps.biblegallery";
 	public static String databaseDir = "/data/data/" + AppConfig.packageName + "/databases/";
 	
+	public static String configUrl = "https://download.vendor.example/restricted/cross/gallery_cross.txt";
+
 	public static String contentUrl = "http://www.downloads.example/restricted/";
 	
 	public static String alternativeLinkImages = "";

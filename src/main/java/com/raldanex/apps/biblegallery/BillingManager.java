@@ -89,10 +89,10 @@ public class BillingManager {
     public BillingManager(Activity currentActivity) {
         activity = currentActivity;
 
-        billingClient = BillingClient.f(activity)
-                .c(purchasesUpdatedListener)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(activity)
+                .setListener(purchasesUpdatedListener)
+                .enablePendingPurchases()
+                .build();
 
         // Passing true means a successful connection also loads purchases and product details.
         // Later reconnects pass false and load nothing.
@@ -113,8 +113,8 @@ public class BillingManager {
             return false;
         }
 
-        BillingResult result = billingClient.c(BillingClient.FeatureType.SUBSCRIPTIONS);
-        return result.a() == BillingClient.BillingResponseCode.OK;
+        BillingResult result = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
+        return result.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
     /**
@@ -125,10 +125,10 @@ public class BillingManager {
     private static void startConnection(final boolean refreshAfterConnect) {
         if (billingClient == null) return;
 
-        billingClient.i(new BillingClientStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult aResult) {
-                if(aResult.a() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(BillingResult aResult) {
+                if(aResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     connected = true;
                     if (refreshAfterConnect) {
                         queryPurchases();
@@ -136,18 +136,18 @@ public class BillingManager {
                     }
                 } else {
                     if (refreshAfterConnect) {
-                        if (!appPrefs.lastPurchaseState) {
+                        if (!main.appPrefs.lastPurchaseState) {
                             AdsManager.setEnabled(true);
                             AdsManager.dismissWaitAndShow();
                         }
                     }
                 }
                 // Recorded for success and failure alike.
-                lastResponseCode = aResult.a();
+                lastResponseCode = aResult.getResponseCode();
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // After a disconnect, the next query or purchase call only reconnects and returns;
                 // the caller must call again once connected.
                 connected = false;
@@ -160,8 +160,8 @@ public class BillingManager {
 
         // Once the client is null, every method that checks it returns at once until a new
         // BillingManager is built.
-        if(billingClient != null && billingClient.d()) {
-            billingClient.b();
+        if(billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }
@@ -169,19 +169,19 @@ public class BillingManager {
     private static AcknowledgePurchaseResponseListener acknowledgeListener =
         new AcknowledgePurchaseResponseListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                Log.e(tag,"onAcknowledgePurchaseResponse " + billingResult.a());
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                Log.e(tag,"onAcknowledgePurchaseResponse " + billingResult.getResponseCode());
             }
         };
 
     private static void acknowledgePurchase(Purchase purchase) {
         // Null purchases and any not in the PURCHASED state are skipped, so pending purchases are
         // not sent here.
-        if (purchase == null || purchase.b() != Purchase.PurchaseState.PURCHASED || purchase.e()) return;
-        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.b()
-                .b(purchase.c())
-                .a();
-        billingClient.a(params, acknowledgeListener);
+        if (purchase == null || purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED || purchase.isAcknowledged()) return;
+        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
+        billingClient.acknowledgePurchase(params, acknowledgeListener);
     }
 
     /**
@@ -205,7 +205,7 @@ public class BillingManager {
             boolean purchased = false;
 
             for (Purchase p : purchases) {
-                if (p.b() == Purchase.PurchaseState.PURCHASED) {
+                if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     purchased = true;
                     break;
                 }
@@ -214,7 +214,7 @@ public class BillingManager {
             boolean disableAD = purchased;
 
             // Persisted so that a failed connection later can fall back on it.
-            appPrefs.lastPurchaseState = disableAD;
+            main.appPrefs.lastPurchaseState = disableAD;
 
             // Nothing is called for the purchased case here; handlePurchase turns ads off when a
             // purchase arrives live.
@@ -242,14 +242,14 @@ public class BillingManager {
 
         final List<String> inapp_list = new ArrayList<>();
         inapp_list.add("biblegallery_full");
-        SkuDetailsParams.Builder paramsInapp = SkuDetailsParams.c();
-        paramsInapp.b(inapp_list).c(BillingClient.SkuType.INAPP);
-        billingClient.h(
-            paramsInapp.a(),
+        SkuDetailsParams.Builder paramsInapp = SkuDetailsParams.newBuilder();
+        paramsInapp.setSkusList(inapp_list).setType(BillingClient.SkuType.INAPP);
+        billingClient.querySkuDetailsAsync(
+            paramsInapp.build(),
             new SkuDetailsResponseListener() {
                 @Override
-                public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                    if (billingResult.a() == BillingClient.BillingResponseCode.OK
+                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                     && skuDetailsList != null) {
                         skuDetails.addAll(skuDetailsList);
                     }
@@ -263,14 +263,14 @@ public class BillingManager {
             final List<String> subs_list = new ArrayList<>();
             subs_list.add("biblegallery_month");
             subs_list.add("biblegallery_year");
-            SkuDetailsParams.Builder paramsSubs = SkuDetailsParams.c();
-            paramsSubs.b(subs_list).c(BillingClient.SkuType.SUBS);
-            billingClient.h(
-                paramsSubs.a(),
+            SkuDetailsParams.Builder paramsSubs = SkuDetailsParams.newBuilder();
+            paramsSubs.setSkusList(subs_list).setType(BillingClient.SkuType.SUBS);
+            billingClient.querySkuDetailsAsync(
+                paramsSubs.build(),
                 new SkuDetailsResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                        if (billingResult.a() == BillingClient.BillingResponseCode.OK
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                                 && skuDetailsList != null) {
                             skuDetails.addAll(skuDetailsList);
                         }
@@ -297,11 +297,11 @@ public class BillingManager {
         }
 
         purchases.clear();
-        billingClient.g(BillingClient.SkuType.INAPP,
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP,
             new PurchasesResponseListener() {
                 @Override
-                public void a(BillingResult billingResult, List<Purchase> purchasesList) {
-                    if (billingResult.a() == BillingClient.BillingResponseCode.OK
+                public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesList) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                     && purchasesList != null) {
                         handlePurchases(purchasesList, "inapp");
                     }
@@ -310,11 +310,11 @@ public class BillingManager {
         );
 
         if (isSubscriptionSupported()) {
-            billingClient.g(BillingClient.SkuType.SUBS,
+            billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS,
                     new PurchasesResponseListener() {
                         @Override
-                        public void a(BillingResult billingResult, List<Purchase> purchasesList) {
-                            if (billingResult.a() == BillingClient.BillingResponseCode.OK
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesList) {
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                                     && purchasesList != null) {
                                 handlePurchases(purchasesList, "subs");
                             }
@@ -334,7 +334,7 @@ public class BillingManager {
         if (skuDetails != null && !skuDetails.isEmpty()) {
             try {
                 for (SkuDetails skuDetailsItem : skuDetails) {
-                    if (sku.equals(skuDetailsItem.d())) {
+                    if (sku.equals(skuDetailsItem.getSku())) {
                         result = skuDetailsItem;
                         break;
                     }
@@ -351,23 +351,19 @@ public class BillingManager {
      */
     private PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
-        public void a(BillingResult billingResult, List<Purchase> purchases) {
-            if (billingResult.a() == BillingClient.BillingResponseCode.OK
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
                 for (Purchase purchase : purchases) {
                     handlePurchase(purchase);
                 }
-            } else if (billingResult.a() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 Toast.makeText(activity, activity.getResources().getString(R.string.app_item_already_purchased), Toast.LENGTH_LONG).show();
             } else {
                 // other response codes are ignored
             }
         }
     };
-
-    private static com.android.billingclient.api.h noopListener =
-        new com.android.billingclient.api.h() {
-        };
 
     /**
      * acknowledgePurchase already ignores purchases that are not in the PURCHASED state. Ads are
@@ -376,8 +372,8 @@ public class BillingManager {
     private void handlePurchase(Purchase purchase) {
         acknowledgePurchase(purchase);
 
-        if (purchase != null && purchase.b() == Purchase.PurchaseState.PURCHASED) {
-            appPrefs.lastPurchaseState = true;
+        if (purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            main.appPrefs.lastPurchaseState = true;
             purchases.add(purchase);
 
             AdsManager.setEnabled(false);
@@ -405,9 +401,9 @@ public class BillingManager {
         new Runnable() {
             @Override
             public void run() {
-                BillingFlowParams purchaseParams = BillingFlowParams.b()
-                    .b(details)
-                    .a();
+                BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                    .setSkuDetails(details)
+                    .build();
 
                 // An exception in these checks leaves canExec at the value it had reached, and the
                 // flow may still launch.
@@ -423,7 +419,7 @@ public class BillingManager {
                     }
                 } catch (Exception ignored) {
                 }
-                if (canExec) billingClient.e(activity, purchaseParams);
+                if (canExec) billingClient.launchBillingFlow(activity, purchaseParams);
             }
         }.run();
     }
@@ -431,17 +427,17 @@ public class BillingManager {
     public static void showBuyDialog(final Activity activity) {
         Log.e("102500", "showBuyGoto");
         // The show time is recorded first, even when the dialog ends up not shown.
-        appPrefs.lastShowBuyDate = System.currentTimeMillis();
+        main.appPrefs.lastShowBuyDate = System.currentTimeMillis();
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         @SuppressLint("InflateParams")
         final View dialogView = inflater.inflate(R.layout.alerts_buy_goto, null);
-        alertDialog.m(dialogView);
+        alertDialog.setView(dialogView);
 
-        alertDialog.d(true);
-        alertDialog.l(main.appContext.getResources().getString(R.string.app_item_removeads));
-        alertDialog.g(true);
+        alertDialog.setCancelable(true);
+        alertDialog.setTitle(main.appContext.getResources().getString(R.string.app_item_removeads));
+        alertDialog.setInverseBackgroundForced(true);
 
         RadioButton disable_single_app = (RadioButton) dialogView.findViewById(R.id.disable_single_app);
         RadioButton disable_forever = (RadioButton) dialogView.findViewById(R.id.disable_forever);
@@ -473,13 +469,13 @@ public class BillingManager {
         String monthPrice = "$" + AppConfig.priceMonth;
 
         SkuDetails details = BillingManager.getSkuDetails("biblegallery_full");
-        if (details != null) fullPrice = "<b>" + details.b() + "</b>";
+        if (details != null) fullPrice = "<b>" + details.getPrice() + "</b>";
 
         details = BillingManager.getSkuDetails("biblegallery_year");
-        if (details != null) yearPrice = "<b>" + details.b() + "</b>";
+        if (details != null) yearPrice = "<b>" + details.getPrice() + "</b>";
 
         details = BillingManager.getSkuDetails("biblegallery_month");
-        if (details != null) monthPrice = "<b>" + details.b() + "</b>";
+        if (details != null) monthPrice = "<b>" + details.getPrice() + "</b>";
 
         if (!BillingManager.discountDisabled
             && BillingManager.discountStart < System.currentTimeMillis()
@@ -555,7 +551,7 @@ public class BillingManager {
             }
         });
 
-        alertDialog.j(main.appContext.getResources().getString(R.string.app_item_buy),
+        alertDialog.setPositiveButton(main.appContext.getResources().getString(R.string.app_item_buy),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     RadioGroup radioGroupBuy = (RadioGroup) dialogView.findViewById(R.id.radioGroupBuy);
@@ -579,11 +575,11 @@ public class BillingManager {
                 }
             });
 
-        alertDialog.h(R.string.app_item_cancel, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.app_item_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {}
         });
 
-        AlertDialog alert = alertDialog.a();
+        AlertDialog alert = alertDialog.create();
 
         try {
             // The dialog is shown only from AboutActivity or while main is resumed. A

@@ -62,7 +62,7 @@ public class CrossListDownloader extends AsyncTask<Void, Integer, Integer> {
         HttpURLConnection conn = null;
 
         try {
-            url = new URL("https://download.vendor.example/restricted/cross/gallery_cross.txt");
+            url = new URL(AppConfig.configUrl);
             conn = openConnection(url);
         } catch (IOException ioe) {
             Log.e("100500", ioe.toString());
@@ -129,7 +129,7 @@ public class CrossListDownloader extends AsyncTask<Void, Integer, Integer> {
             if (checkFile.exists()) checkFile.delete(); // если файл check.txt существует на девайсе, то удаляем
             finalFile.renameTo(checkFile);
             // Stamped only when a non-empty file replaced check.txt.
-            appPrefs.lastSuccessfulDownloadDate = System.currentTimeMillis();
+            main.appPrefs.lastSuccessfulDownloadDate = System.currentTimeMillis();
         }
 
         // Always the same value, and onPostExecute does not read it.

@@ -33,36 +33,36 @@ public class Dialogs {
      */
     public static void showCrossPromo() {
         AppPrefs.lastShowCrossDate = System.currentTimeMillis();
-        AppPrefs.lastShowedCrossId = main.savedState.id;
+        AppPrefs.lastShowedCrossId = main.savedState.savedPosition;
 
         // The language code is upper-cased so it can match "PT", "ES", "FR" and "RU". Any other
         // language keeps the default fields read below.
         String language = Locale.getDefault().getLanguage().toUpperCase();
-        String name = main.savedState.appName;
-        String item = main.savedState.description;
+        String name = main.savedState.savedCategory;
+        String item = main.savedState.savedSize;
 
         if (language.equals("PT")) {
-            name = main.savedState.appNamePt;
-            item = main.savedState.descriptionPt;
+            name = main.savedState.savedCacheKey;
+            item = main.savedState.savedType;
         } else if (language.equals("ES")) {
-            name = main.savedState.appNameEs;
-            item = main.savedState.descriptionEs;
+            name = main.savedState.savedTitle;
+            item = main.savedState.savedLocation;
         } else if (language.equals("FR")) {
-            name = main.savedState.appNameFr;
-            item = main.savedState.descriptionFr;
+            name = main.savedState.savedAuthor;
+            item = main.savedState.savedSource;
         } else if (language.equals("RU")) {
-            name = main.savedState.appNameRu;
-            item = main.savedState.descriptionRu;
+            name = main.savedState.savedDate;
+            item = main.savedState.savedOther;
         }
 
         // A null or empty localized field falls back to the default-language value, so a partial
         // translation still gets a title and a description.
         if (name == null || name.equals("")) {
-            name = main.savedState.appName;
+            name = main.savedState.savedCategory;
         }
 
         if (item == null || item.equals("")) {
-            item = main.savedState.description;
+            item = main.savedState.savedSize;
         }
 
         AlertDialog.Builder alert = new AlertDialog.Builder(main.appContext);
@@ -105,7 +105,7 @@ public class Dialogs {
                     AppPrefs.dontShowCross = true;
                 }
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(main.savedState.storeUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(main.savedState.savedHires));
                 main.appContext.startActivity(intent);
             }
         }).setNegativeButton(R.string.app_item_later, new DialogInterface.OnClickListener() {
@@ -121,10 +121,10 @@ public class Dialogs {
 
         // Picasso loads the images asynchronously into views of the already-created dialog, so
         // they can appear after the dialog is shown.
-        Picasso.get().load(main.savedState.iconUrl).into(iconView);
-        Picasso.get().load(main.savedState.screen1Url).into(screen1View);
-        Picasso.get().load(main.savedState.screen2Url).into(screen2View);
-        Picasso.get().load(main.savedState.screen3Url).into(screen3View);
+        Picasso.get().load(main.savedState.savedDir).into(iconView);
+        Picasso.get().load(main.savedState.savedFile).into(screen1View);
+        Picasso.get().load(main.savedState.savedUpdated).into(screen2View);
+        Picasso.get().load(main.savedState.savedShown).into(screen3View);
 
         // The dialog is shown only while the activity is resumed; otherwise it is created and
         // dropped.

@@ -62,7 +62,7 @@ public class DrawerListAdapter extends ArrayAdapter {
         View view = inflater.inflate(R.layout.drawer_list_item, parent, false);
 
         // The disable-ads entry uses a separate layout that replaces the one inflated above.
-        if (items[position].equals(DrawerMenu.disableAdsLabel)) {
+        if (items[position].equals(DrawerManager.disableAdsLabel)) {
             view = inflater.inflate(R.layout.drawer_list_item_buy, parent, false);
         }
 
@@ -72,7 +72,7 @@ public class DrawerListAdapter extends ArrayAdapter {
         text.setText(items[position]);
 
         if (items[position] != null) {
-            if (items[position].equals(DrawerMenu.disableAdsLabel)) {
+            if (items[position].equals(DrawerManager.disableAdsLabel)) {
                 icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_buy));
 
                 // The sale badge appears only inside the discount window, with both bounds
@@ -110,19 +110,19 @@ public class DrawerListAdapter extends ArrayAdapter {
                     }
                 }
 
-            } else if (items[position].equals(DrawerMenu.shareLabel)) {
+            } else if (items[position].equals(DrawerManager.shareLabel)) {
                 icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_share));
-            } else if (items[position].equals(DrawerMenu.favoritesLabel)) {
+            } else if (items[position].equals(DrawerManager.favoritesLabel)) {
                 icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_bookmarks));
-            } else if (items[position].equals(DrawerMenu.readBibleLabel)) {
+            } else if (items[position].equals(DrawerManager.readBibleLabel)) {
                 icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_read));
-            } else if (items[position].equals(DrawerMenu.buyIkonLabel)) {
+            } else if (items[position].equals(DrawerManager.buyIkonLabel)) {
                 icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_buyikon));
-            } else if (items[position].equals(DrawerMenu.prefsLabel)) {
+            } else if (items[position].equals(DrawerManager.prefsLabel)) {
                 icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_prefs));
-            } else if (items[position].equals(DrawerMenu.aboutLabel)) {
+            } else if (items[position].equals(DrawerManager.aboutLabel)) {
                 icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_about));
-            } else if (items[position].equals(DrawerMenu.exitLabel)) {
+            } else if (items[position].equals(DrawerManager.exitLabel)) {
                 icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_exit));
             }
         }

@@ -347,7 +347,7 @@ public class GalleryHelper {
 	
 	// The method to calculate the thumb size and the column count for the given screen width
 	static int calcThumbSize(int iScreenWidth) {
-		int currentThumbSize = Math.round(main.density * 160.0f);
+		int currentThumbSize = Math.round(main.screenDensity * 160.0f);
 		Log.e("100500", "currentThumbSize " + currentThumbSize);
 
 		int iColumns = 1;
@@ -360,7 +360,7 @@ public class GalleryHelper {
 		// With density 2 and width 1080 the base is 320, the loop stops at 4 columns, and this
 		// gives 640 / 4 - 4 = 156. The spread below raises it to 268, and 4 * 268 + 4 = 1076 fits
 		// in 1079.
-		int iThumbSize = (int) ((double) (currentThumbSize * main.density) / iColumns - iColumns);
+		int iThumbSize = (int) ((double) (currentThumbSize * main.screenDensity) / iColumns - iColumns);
 		Log.e("100500", "Thumb_Size0 " + iThumbSize);
 
 		// Spread the remaining pixels over the columns
@@ -383,18 +383,18 @@ public class GalleryHelper {
 
 	// The method to calculate the thumb size and the column count of the table
 	static int calcTableThumbSize(int iWidth) {
-		int currentThumbSize = Math.round(main.density * 108.0f);
-		int tableAvailableWidth = Math.round(iWidth - main.density * 20.0f * 2.0f - 2.0f);
+		int currentThumbSize = Math.round(main.screenDensity * 108.0f);
+		int tableAvailableWidth = Math.round(iWidth - main.screenDensity * 20.0f * 2.0f - 2.0f);
 
 		int iColumns;
 		for (iColumns = 1; iColumns < 1000; iColumns++) {
 			float fThumbs = iColumns * currentThumbSize;
 			float fGaps = (iColumns - 1) * 15;
-			Log.e("100500", "Cols Size " + (main.density * fGaps + fThumbs) + " | tableAvailablewidth " + tableAvailableWidth + " | currentThumbSize " + currentThumbSize);
+			Log.e("100500", "Cols Size " + (main.screenDensity * fGaps + fThumbs) + " | tableAvailablewidth " + tableAvailableWidth + " | currentThumbSize " + currentThumbSize);
 			// Gaps are 15 units each, scaled by density like the thumbs, and the count steps back
 			// to the last one that fit. If 999 columns still fit, the loop exits at 1000 without
 			// stepping back.
-			if (fThumbs + fGaps * main.density > tableAvailableWidth) {
+			if (fThumbs + fGaps * main.screenDensity > tableAvailableWidth) {
 				iColumns--;
 				break;
 			}
@@ -405,18 +405,18 @@ public class GalleryHelper {
 		// With density 2 and width 1080, thumbs are 216 and the available width is 998. Three
 		// columns fit (648 + 120 = 768) but four do not (864 + 180 = 1044). This gives (998 - 60)
 		// / 3 = 312, and the rest of 62 leaves only 2 beyond the gaps, so there is no spread.
-		int iThumbSize = (int) ((double) (tableAvailableWidth - main.density * fTotalGaps) / iColumns);
+		int iThumbSize = (int) ((double) (tableAvailableWidth - main.screenDensity * fTotalGaps) / iColumns);
 		Log.e("100500", "currentThumbSize " + iThumbSize);
 
 		int iRest = tableAvailableWidth - iThumbSize * iColumns;
-		if (iRest - fTotalGaps * main.density >= iColumns) {
-			int iDelta = iRest - (int) (fTotalGaps * main.density) / iColumns;
+		if (iRest - fTotalGaps * main.screenDensity >= iColumns) {
+			int iDelta = iRest - (int) (fTotalGaps * main.screenDensity) / iColumns;
 			Log.e("100500", "delta " + iDelta);
 			if (iDelta > 0) iThumbSize += iDelta;
 			Log.e("100500", "currentThumbSize " + iThumbSize);
 		}
 
-		main.tableColumns = iColumns;
+		main.maxRowItems = iColumns;
 		return iThumbSize;
 	}
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
  */
 final class GridItemClickListener implements View.OnClickListener {
 
-	final com.raldanex.apps.biblegallery.GridCursorAdapter gridAdapter;
+	final main.GridCursorAdapter gridAdapter;
 	final long itemId;
 	final int position; 
 	final int hires;
@@ -25,7 +25,7 @@ final class GridItemClickListener implements View.OnClickListener {
 	final String source;
 	final String dir;
 
-	GridItemClickListener(com.raldanex.apps.biblegallery.GridCursorAdapter gridAdapterRef, final long itemIdRef, final int positionRef, final int hiresRef, final String fileRef, final String authorRef, final String nameRef, final String dateRef, final int countRef, final boolean favoriteRef, final String sizeRef, final String typeRef, final String locationRef, final String sourceRef, final String dirRef) {
+	GridItemClickListener(main.GridCursorAdapter gridAdapterRef, final long itemIdRef, final int positionRef, final int hiresRef, final String fileRef, final String authorRef, final String nameRef, final String dateRef, final int countRef, final boolean favoriteRef, final String sizeRef, final String typeRef, final String locationRef, final String sourceRef, final String dirRef) {
 		gridAdapter = gridAdapterRef;
 		itemId = itemIdRef;
 		position = positionRef; 

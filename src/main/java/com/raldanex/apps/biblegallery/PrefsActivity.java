@@ -155,9 +155,9 @@ public class PrefsActivity extends AppCompatActivity {
     		return;
     	}
         //Action bar
-        z().r(new ColorDrawable(getResources().getColor(R.color.skyblue10Alfa)));
-        z().t(true);
-        z().v(getResources().getString(R.string.app_item_prefs));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.skyblue10Alfa)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_item_prefs));
         setContentView(R.layout.activity_prefs);
         // Cleared on entry, so pendingRefresh is true afterwards only if a preference was changed
         // on this screen.

@@ -13,7 +13,7 @@ public class Splash extends AppCompatActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	z().k();
+    	getSupportActionBar().hide();
     	setContentView(R.layout.activity_splash);
     	
     	// Once main is initialized, loading is skipped and main opens directly.

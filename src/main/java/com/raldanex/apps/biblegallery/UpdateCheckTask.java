@@ -179,11 +179,11 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 			main.displayState.disabled = GalleryHelper.getBooleanTag(substrAlert, "alert_disabled");
 			main.displayState.id = GalleryHelper.getIntTag(substrAlert, "alert_id");
 			
-			main.displayState.caption = GalleryHelper.getStringTag(substrAlert, "alert_caption");
-			main.displayState.captionPt = GalleryHelper.getStringTag(substrAlert, "alert_caption-pt");
-			main.displayState.captionEs = GalleryHelper.getStringTag(substrAlert, "alert_caption-es");
-			main.displayState.captionFr = GalleryHelper.getStringTag(substrAlert, "alert_caption-fr");
-			main.displayState.captionRu = GalleryHelper.getStringTag(substrAlert, "alert_caption-ru");
+			main.displayState.title = GalleryHelper.getStringTag(substrAlert, "alert_caption");
+			main.displayState.titlePt = GalleryHelper.getStringTag(substrAlert, "alert_caption-pt");
+			main.displayState.titleEs = GalleryHelper.getStringTag(substrAlert, "alert_caption-es");
+			main.displayState.titleFr = GalleryHelper.getStringTag(substrAlert, "alert_caption-fr");
+			main.displayState.titleRu = GalleryHelper.getStringTag(substrAlert, "alert_caption-ru");
 			
 			main.displayState.text = GalleryHelper.getStringTag(substrAlert, "alert_text");
 			main.displayState.textPt = GalleryHelper.getStringTag(substrAlert, "alert_text-pt");
@@ -193,7 +193,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 			
 			main.displayState.link = GalleryHelper.getStringTag(substrAlert, "alert_link");
 			
-			main.displayState.imageLink = GalleryHelper.getStringTag(substrAlert, "alert_image_link");
+			main.displayState.imageUrl = GalleryHelper.getStringTag(substrAlert, "alert_image_link");
 			
 			String alertStart = GalleryHelper.getStringTag(substrAlert, "alert_start");
 			String alertEnd = GalleryHelper.getStringTag(substrAlert, "alert_end");
@@ -201,9 +201,9 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 			{
 				Date dateStartAlert,dateEndAlert;
 				dateStartAlert = format.parse(alertStart);
-				main.displayState.start = dateStartAlert.getTime();
+				main.displayState.startTime = dateStartAlert.getTime();
 				dateEndAlert = format.parse(alertEnd);
-				main.displayState.end = dateEndAlert.getTime();
+				main.displayState.endTime = dateEndAlert.getTime();
 			} 
 			catch (ParseException e) 
 			{
@@ -216,7 +216,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 					responseText.indexOf("<cross>"), 
 					responseText.length());
 			
-			ArrayList<com.raldanex.apps.biblegallery.SavedState> possibleSaves = new ArrayList<com.raldanex.apps.biblegallery.SavedState>();
+			ArrayList<main.SavedState> possibleSaves = new ArrayList<main.SavedState>();
 			
 			// Each pass drops the text up to and including the first </cross>, so the loop always
 			// ends.
@@ -226,7 +226,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 						responseText.indexOf("<cross>") + (new String("<cross>")).length(), 
 						responseText.indexOf("</cross>") + (new String("</cross>")).length());
 			
-				com.raldanex.apps.biblegallery.SavedState save = new com.raldanex.apps.biblegallery.SavedState();
+				main.SavedState save = new main.SavedState();
 				
 				save.savedPosition = GalleryHelper.getIntTag(substrCross, "id");
 				save.savedCategory = GalleryHelper.getStringTag(substrCross, "app");
@@ -276,7 +276,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 					retrieveFrom = 0;
 				}
 				
-				main.savedState = (com.raldanex.apps.biblegallery.SavedState)possibleSaves.get(retrieveFrom);
+				main.savedState = (main.SavedState)possibleSaves.get(retrieveFrom);
 			}	
 		}
 		else

@@ -146,11 +146,10 @@ public class main extends AppCompatActivity {
     public static SavedState savedState = new SavedState();
 
     static class DisplayState {
-        boolean favoritesOnly;
-        int sortOrder;
-        String category, cacheKey;
-        String title, author, date, size, type, location, source, other, hires, dir;
-        long lastUpdated, lastShown;
+        boolean disabled;
+        int id;
+        String title, titlePt, titleEs, titleFr, titleRu, text, textPt, textEs, textFr, textRu, link, imageUrl;
+        long startTime, endTime;
     }
     public static DisplayState displayState = new DisplayState();
 
@@ -307,9 +306,9 @@ public class main extends AppCompatActivity {
     private void showItemPopup(View v, long itemId) {
         PopupMenu popup = new PopupMenu(this, v);
         if (DatabaseManager.isFavorite(itemId)) {
-            popup.b(R.menu.popup_menu_grid_remove);
+            popup.inflate(R.menu.popup_menu_grid_remove);
         } else {
-            popup.b(R.menu.popup_menu_grid_add);
+            popup.inflate(R.menu.popup_menu_grid_add);
         }
 
         String dir = null;
@@ -396,7 +395,7 @@ public class main extends AppCompatActivity {
             public void onDismiss(PopupMenu arg0) {
             }
         });
-        popup.e();
+        popup.show();
     }
 
 
@@ -566,7 +565,7 @@ public class main extends AppCompatActivity {
          * detaches the object's view. Any exception stops this and is ignored.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (container == null) {
                 return;
             }
@@ -587,7 +586,7 @@ public class main extends AppCompatActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return itemCount;
         }
 
@@ -695,7 +694,7 @@ public class main extends AppCompatActivity {
          * used as the scale around the current centre. The pending state is cleared either way.
          */
         @Override
-        public void i()
+        public void notifyDataSetChanged()
         {
         	if (currentPosition != -1)
         	{
@@ -717,7 +716,7 @@ public class main extends AppCompatActivity {
         	currentPosition = -1;
         	currentOffset = -1;
         	
-        	super.i();
+        	super.notifyDataSetChanged();
         }
         
         public Cursor getCursor()
@@ -1050,7 +1049,7 @@ public class main extends AppCompatActivity {
 
             // This is the same asset path the pager uses as its placeholder before download.
             String thumbPath = "file:///android_asset/" + "thumbs/" + dir + "/" + file;
-            Picasso.g().load(thumbPath).into(image);
+            Picasso.get().load(thumbPath).into(image);
 
             if (AppPrefs.showImageNameInGrid) {
                 textContainer.setVisibility(LinearLayout.VISIBLE);
@@ -1140,7 +1139,7 @@ public class main extends AppCompatActivity {
 
                         // Preview images are assets named rounded/<column 0>.png.
                         String imgPath = "file:///android_asset/" + "rounded/" + Integer.toString(i) + ".png";
-                        Picasso.g().load(imgPath).into(iv);
+                        Picasso.get().load(imgPath).into(iv);
 
                         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -1176,7 +1175,7 @@ public class main extends AppCompatActivity {
 
         Log.e("102500", "in onCreate()");
 
-        z().k();
+        getSupportActionBar().hide();
 
         Resources res = getResources();
         categoryNames[0] = res.getString(R.string.app_item_category_1);
@@ -1234,8 +1233,8 @@ public class main extends AppCompatActivity {
             finish();
         } else {
             // The width is stored in screenWidth inside the argument expression.
-            cellSize = GalleryHelper.computeTableThumbSize(screenWidth = GalleryHelper.getMainScreenWidth(this));
-            thumbSize = GalleryHelper.computeThumbSize(thumbBase);
+            cellSize = GalleryHelper.calcTableThumbSize(screenWidth = GalleryHelper.getMainScreenWidth(this));
+            thumbSize = GalleryHelper.calcThumbSize(thumbBase);
 
             listView = (ListView) findViewById(R.id.main_list);
             listView.setDivider(new ColorDrawable(getResources().getColor(R.color.transparent)));
@@ -1259,14 +1258,14 @@ public class main extends AppCompatActivity {
             // download running.
             viewPager.setOffscreenPageLimit(1);
             applyPageTransformer();
-            viewPager.b(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 int previousPosition;
                 
                 // Records the page when a drag starts. If the pager settles on a different page,
                 // it refreshes the info panel (counting the view), clears old cache and resets the
                 // zoom of the page left behind.
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                     if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                         previousPosition = viewPager.getCurrentItem();
                     } else if (state == ViewPager.SCROLL_STATE_SETTLING) {
@@ -1275,7 +1274,7 @@ public class main extends AppCompatActivity {
                             GalleryHelper.clearOldCache();
                             
                             pagerAdapter.setPendingPosition(previousPosition, -1);
-                            pagerAdapter.i();
+                            pagerAdapter.notifyDataSetChanged();
                             AdsManager.dismissWaitAndShow();
                         }
                     }
@@ -1286,7 +1285,7 @@ public class main extends AppCompatActivity {
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                 }
             });
 
@@ -1318,7 +1317,7 @@ public class main extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         AdsManager.hideBanner();
-        BillingManager.release();
+        BillingManager.destroy();
     }
 
     /**
@@ -1447,7 +1446,7 @@ public class main extends AppCompatActivity {
         AdsManager.dismissWaitAndShow();
 
         screenWidth = GalleryHelper.getMainScreenWidth(this);
-        cellSize = GalleryHelper.computeTableThumbSize(screenWidth);
+        cellSize = GalleryHelper.calcTableThumbSize(screenWidth);
 
         categoryAdapter = new CategoryListAdapter(getApplicationContext(), categoryNames);
         listView.setAdapter(categoryAdapter);
@@ -1512,8 +1511,8 @@ public class main extends AppCompatActivity {
             if (gridAdapter != null && gridAdapter.getCount() > 0) {
                 gridAdapter.notifyDataSetChanged();
             }
-            if (pagerAdapter != null && pagerAdapter.d() > 0) {
-                pagerAdapter.i();
+            if (pagerAdapter != null && pagerAdapter.getCount() > 0) {
+                pagerAdapter.notifyDataSetChanged();
             }
             pendingRefresh = false;
         }

@@ -1,0 +1,28 @@
+package com.raldanex.apps.biblegallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void splashCopiesTheDatabasesAndOpensTheCategoryList() {
+        main activity = startApp();
+        assertTrue(main.initialized);
+        assertTrue(new File(main.cacheDir, "cache").length() > 0);
+        assertTrue(new File(main.cacheDir, "favorites").length() > 0);
+        assertEquals(0, AppPrefs.level);
+        ListView list = activity.findViewById(R.id.main_list);
+        assertEquals(5, list.getAdapter().getCount());
+        System.out.println("now=" + System.currentTimeMillis());
+    }
+}
