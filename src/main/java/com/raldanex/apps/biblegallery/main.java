@@ -287,8 +287,8 @@ public class main extends AppCompatActivity {
                 }
             });
 
-            backTextView.setText(mainCursor.getString(8) + " - " + mainCursor.getString(7));
-            infoNameView.setText(mainCursor.getString(8) + " - " + mainCursor.getString(7) + ", " + mainCursor.getString(9));
+            backTextView.setText(author + " - " + name);
+            infoNameView.setText(author + " - " + name + ", " + date);
             // Position is shown 1-based: page 0 of 12 displays "1 / 12".
             infoPosView.setText(Integer.toString(pos + 1) + " / " + Integer.toString(mainCursor.getCount()));
             
@@ -313,6 +313,7 @@ public class main extends AppCompatActivity {
 
         String dir = null;
         String file = null;
+        String bibName = null;
         String bibAuthor = null;
         String bibDate = null;
         String bibSize = null;
@@ -330,6 +331,7 @@ public class main extends AppCompatActivity {
                 c.moveToFirst();
                 dir = c.getString(2);
                 file = c.getString(3);
+                bibName = c.getString(6);
                 bibAuthor = c.getString(7);
                 bibDate = c.getString(8);
                 bibSize = c.getString(9);
@@ -342,6 +344,7 @@ public class main extends AppCompatActivity {
         }
         final String dirFinal = dir;
         final String fileFinal = file;
+        final String nameFinal = bibName;
         final String authorFinal = bibAuthor;
         final String dateFinal = bibDate;
         final String sizeFinal = bibSize;
@@ -374,7 +377,7 @@ public class main extends AppCompatActivity {
                         }
                         break;
                     case R.id.action_info:
-                        Dialogs.showInfoDialog(main.this, authorFinal, dateFinal, sizeFinal, typeFinal, locationFinal, sourceFinal, otherFinal);
+                        Dialogs.showInfoDialog(main.this, nameFinal, authorFinal, dateFinal, sizeFinal, typeFinal, locationFinal, sourceFinal);
                         break;
                     case R.id.action_share:
                         String imgPath = imageBaseUrl + dirFinal;

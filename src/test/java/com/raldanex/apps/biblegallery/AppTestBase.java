@@ -29,15 +29,15 @@ import server.StubServer;
  * pointed at it, a fresh process state, then Splash, which opens main.
  */
 public abstract class AppTestBase {
-    static HttpServer server;
+    static HttpServer stubServer;
     static String base;
     Application app;
 
     @Before
     public void setUpApp() throws Exception {
-        if (server == null) {
-            server = StubServer.start(0, new File("stubs/content"));
-            base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        if (stubServer == null) {
+            stubServer = StubServer.start(0, new File("stubs/content"));
+            base = "http://127.0.0.1:" + stubServer.getAddress().getPort() + "/";
         }
         app = RuntimeEnvironment.getApplication();
         main.imageBaseUrl = base;
@@ -77,7 +77,11 @@ public abstract class AppTestBase {
     }
 
     static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** All the text that the visible views of a tree show, one entry per view. */
