@@ -71,6 +71,8 @@ public class DrawerManager {
 		} else if (label.equals(favoritesLabel)) {
 			AppPrefs.category = "Favorites";
 			AppPrefs.level = 1;
+			// the grid bar is rebuilt so that it shows the Favorites label
+			ActionBarManager.actionBarContainer.removeAllViews();
 			activity.updateLayoutForMode();
 			activity.reloadCursor();
 			activity.moveCursorToFirst();

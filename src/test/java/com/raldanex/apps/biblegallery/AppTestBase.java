@@ -46,6 +46,8 @@ public abstract class AppTestBase {
         // a new process: nothing initialized yet
         main.initialized = false;
         main.cacheDir = "";
+        DatabaseManager.closeMainDb();
+        DatabaseManager.closeFavoritesDb();
         AdsManager.setEnabled(false);
         Robolectric.setupContentProvider(PicassoProvider.class, AppConfig.packageName + ".com.squareup.picasso");
     }

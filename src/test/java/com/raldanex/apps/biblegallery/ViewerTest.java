@@ -20,9 +20,9 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest extends AppTestBase {
 
-    /** Opens category row, then the grid cell at position, as a user taps them. */
+    /** Opens category row (none when negative), then the grid cell at position, as a user taps them. */
     static main openImage(main activity, int row, int position) {
-        GridTest.openCategory(activity, row);
+        if (row >= 0) GridTest.openCategory(activity, row);
         GridView grid = activity.findViewById(R.id.main_grid);
         grid.getChildAt(position).findViewById(R.id.grid_item).performClick();
         idle(100);
