@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -32,6 +33,7 @@ public abstract class AppTestBase {
     static HttpServer stubServer;
     static String base;
     Application app;
+    ActivityController<main> controller;
 
     @Before
     public void setUpApp() throws Exception {
@@ -57,7 +59,8 @@ public abstract class AppTestBase {
         Robolectric.buildActivity(Splash.class).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        main activity = Robolectric.buildActivity(main.class, next[0]).setup().get();
+        controller = Robolectric.buildActivity(main.class, next[0]).setup();
+        main activity = controller.get();
         idle(300);
         return activity;
     }
