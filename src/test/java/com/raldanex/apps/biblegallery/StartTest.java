@@ -23,6 +23,26 @@ public class StartTest extends AppTestBase {
         assertEquals(0, AppPrefs.level);
         ListView list = activity.findViewById(R.id.main_list);
         assertEquals(5, list.getAdapter().getCount());
-        System.out.println("now=" + System.currentTimeMillis());
+    }
+
+    @Test
+    public void splashRecopiesTheMainDatabaseOnlyWhenItsDataVersionIsOlder() throws Exception {
+        startApp();
+        File db = new File(main.cacheDir, "cache");
+        long size = db.length();
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(db, "rw")) {
+            f.setLength(size + 4096);  // a change that a copy would undo
+        }
+        main.initialized = false;
+        startApp();
+        assertEquals(size + 4096, db.length());
+        main.initialized = false;
+        main.dataVersion = 1;
+        try {
+            startApp();
+        } finally {
+            main.dataVersion = 0;
+        }
+        assertEquals(size, db.length());
     }
 }
