@@ -32,8 +32,9 @@ public class CrossListDownloader extends AsyncTask<Void, Integer, Integer> {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) url.openConnection();
-            // Only the connect timeout is set; reads keep the default.
+            // A stalled read fails like a dropped connection instead of blocking the update check.
             conn.setConnectTimeout(3000);
+            conn.setReadTimeout(3000);
             return conn;
         } catch (SocketTimeoutException ste) {
         } catch (MalformedURLException mue) {
@@ -87,17 +88,19 @@ public class CrossListDownloader extends AsyncTask<Void, Integer, Integer> {
                     } catch (IOException e) {
                         e.printStackTrace();
                         bytesRead = 0;
+                        downloadingFile.delete();
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                         bytesRead = 0;
                     }
-                    // A read error is treated as end of stream, so a partial but non-empty file is
-                    // still renamed to check.txt.
+                    // A read error also ends the loop, and a read or write error deletes the
+                    // partial file, so it is not renamed to check.txt.
                     if (bytesRead <= 0) break;
                     try {
                         output.write(buffer, 0, bytesRead);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        downloadingFile.delete();
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -116,6 +119,11 @@ public class CrossListDownloader extends AsyncTask<Void, Integer, Integer> {
                 } catch (IOException e) {
                 } catch (NullPointerException e) {
                     e.printStackTrace();
+                }
+            } else if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
                 }
             }
             conn.disconnect();

@@ -90,7 +90,7 @@ public class DatabaseManager {
 	 * successful.
 	 */
 	static void addFavorite(long id) {
-		openFavoritesDb();
+		if (!openFavoritesDb()) return;
 		boolean transSuccess = false;
 		favoritesDb.beginTransaction();
 		
@@ -108,7 +108,7 @@ public class DatabaseManager {
 	}
 	
 	static void removeFavorite(long id) {
-		openFavoritesDb();
+		if (!openFavoritesDb()) return;
 		boolean transSuccess = false;
 		favoritesDb.beginTransaction();
 		
@@ -127,7 +127,7 @@ public class DatabaseManager {
 	}
 	
 	static boolean isFavorite(long id) {
-		openFavoritesDb();
+		if (!openFavoritesDb()) return false;
 		// The id is a long, so the query text holds only digits and an optional minus sign.
 		String query = "SELECT * FROM favorites WHERE general_id=" + Long.toString(id) + ";"; 
 		Cursor c = getFavoritesDb().rawQuery(query, null);

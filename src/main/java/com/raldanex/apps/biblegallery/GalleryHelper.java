@@ -625,7 +625,8 @@ public class GalleryHelper {
 						
 				while (true) { 
 					try {
-						bufferLength = inputStream.read(buffer);
+						// A stream that failed to open, as on an error status, ends the download at once.
+						bufferLength = (inputStream == null) ? 0 : inputStream.read(buffer);
 					} catch (IOException e) {  bufferLength = 0; e.printStackTrace();}
 							
 					if (bufferLength <= 0) break;
@@ -645,6 +646,7 @@ public class GalleryHelper {
 							
 				try {
 					fos.close();
+					if (inputStream != null) inputStream.close();
 				} catch (IOException e) { e.printStackTrace(); }
 	
 				connection.disconnect();
@@ -657,7 +659,7 @@ public class GalleryHelper {
 						f.delete();
 					} 
 				} 
-			} 
+			} else if (connection != null) connection.disconnect();
 				
 			// onPostExecute does not use this result. It judges success from the file alone.
 			return 10000;

@@ -415,7 +415,7 @@ public class main extends AppCompatActivity {
         if (AppPrefs.category.equals("Favorites")) {
             SQLiteDatabase fDb = DatabaseManager.getFavoritesDb();
             query = "SELECT * FROM favorites WHERE general_id>=0 or _id=0";
-            Cursor cFavs = fDb.rawQuery(query, null);
+            Cursor cFavs = (fDb == null) ? null : fDb.rawQuery(query, null);
             String movieIds = "";
 
             // The column order here must match the indexes used by bindView and updateInfoPanel.
@@ -464,7 +464,7 @@ public class main extends AppCompatActivity {
         if (AppPrefs.category.equals("Favorites")) {
             SQLiteDatabase fDb = DatabaseManager.getFavoritesDb();
             query = "SELECT * FROM favorites WHERE general_id>=0 or _id=0";
-            Cursor cFavs = fDb.rawQuery(query, null);
+            Cursor cFavs = (fDb == null) ? null : fDb.rawQuery(query, null);
             String movieIds = "";
             query = "SELECT _id, category, dir, file, order_num, reserved_path, name, author, date, size, "
                     + "type, location, bible_source, other, hires "
@@ -513,7 +513,7 @@ public class main extends AppCompatActivity {
     void movePagerCursorToFirst() {
         try {
             if (pagerCursor != null && pagerCursor.getCount() > 0) {
-                cursor.moveToFirst();
+                pagerCursor.moveToFirst();
             }
         } catch (SQLiteException e) {
             Log.e("100500", e.getMessage());
@@ -819,6 +819,7 @@ public class main extends AppCompatActivity {
                 // Also rejects a length of zero or less, which keeps the percentage below from
                 // dividing by zero.
                 if (isInvalidConnection(conn)) {
+                    if (conn != null) conn.disconnect();
                     return 10000;
                 }
 
@@ -858,8 +859,9 @@ public class main extends AppCompatActivity {
                     }
 
                     try {
-                        // A read error is handled like the end of the stream.
-                        length = in.read(bytes);
+                        // A read error, or a stream that failed to open, is handled like the end of
+                        // the stream.
+                        length = (in == null) ? 0 : in.read(bytes);
                     } catch (IOException e) {
                         e.printStackTrace();
                         length = 0;

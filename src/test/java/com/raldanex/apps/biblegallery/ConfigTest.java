@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -124,6 +127,30 @@ public class ConfigTest extends AppTestBase {
         startApp();
         waitForConfigRead(false);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aDroppedDownloadKeepsTheLastGoodConfig() throws Exception {
+        String good = new String(Files.readAllBytes(new File("stubs/content/cross/gallery_cross.txt").toPath()), StandardCharsets.UTF_8)
+                .replaceFirst("<check_every>[^<]*</check_every>", "<check_every>4</check_every>");
+        File check = new File(AppConfig.databaseDir, "check.txt");
+        check.getParentFile().mkdirs();
+        Files.write(check.toPath(), good.getBytes(StandardCharsets.UTF_8));
+        try (ServerSocket dropping = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = dropping.accept()) {  // a chunk of 4096 bytes announced, 100 sent, then the line drops
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n" + good.substring(0, 100)).getBytes(StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            AppConfig.configUrl = "http://127.0.0.1:" + dropping.getLocalPort() + "/cross/gallery_cross.txt";
+            startApp();
+            waitFor(() -> AppPrefs.downloadEvery == 4 || !check.exists());
+        }
+        assertEquals(0, AppPrefs.lastSuccessfulDownloadDate);
+        assertEquals(good, new String(Files.readAllBytes(check.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

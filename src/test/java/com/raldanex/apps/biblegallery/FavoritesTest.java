@@ -1,6 +1,7 @@
 package com.raldanex.apps.biblegallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -11,6 +12,8 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest extends AppTestBase {
@@ -85,6 +88,20 @@ public class FavoritesTest extends AppTestBase {
         chooseFromDrawer(activity, "Favorites");
         assertEquals(1, AppPrefs.level);
         assertEquals("No items", text(activity, R.id.main_noitems));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_noitems).getVisibility());
+    }
+
+    @Test
+    public void withTheFavoritesFileGoneTheStarAndTheCategoryShowNone() {
+        main activity = ViewerTest.openImage(startApp(), 0, 1);  // id 1
+        DatabaseManager.closeFavoritesDb();
+        new File(main.cacheDir, main.favoritesKey).delete();
+        activity.findViewById(R.id.topBarBtnFavoriteLL).performClick();
+        DatabaseManager.removeFavorite(1);
+        assertFalse(DatabaseManager.isFavorite(1));
+        activity.findViewById(R.id.topBarBackBtn).performClick();
+        chooseFromDrawer(activity, "Favorites");
+        assertEquals("", gridIds(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_noitems).getVisibility());
     }
 }

@@ -112,6 +112,20 @@ public class InfoShareTest extends AppTestBase {
     }
 
     @Test
+    public void shareShowsTheErrorWhenTheServerAnswersWithAnErrorPage() throws Exception {
+        com.sun.net.httpserver.HttpServer errors = errorPageServer();
+        try {
+            main.imageBaseUrl = "http://127.0.0.1:" + errors.getAddress().getPort() + "/";
+            main activity = ViewerTest.openImage(startApp(), 1, 0);
+            activity.findViewById(R.id.topBarBtnShareLL).performClick();
+            waitFor(() -> "Connection error. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, new File(main.cacheDir, "share").list().length);
+        } finally {
+            errors.stop(0);
+        }
+    }
+
+    @Test
     public void shareWithoutANetworkSaysSoAtOnce() {
         main activity = startApp();
         ViewerTest.openImage(activity, 1, 0);

@@ -78,6 +78,19 @@ public class ViewerTest extends AppTestBase {
     }
 
     @Test
+    public void anErrorPageShowsReloadAndKeepsNoFile() throws Exception {
+        com.sun.net.httpserver.HttpServer errors = errorPageServer();
+        try {
+            main.imageBaseUrl = "http://127.0.0.1:" + errors.getAddress().getPort() + "/";
+            main activity = openImage(startApp(), 1, 0);
+            waitFor(() -> text(page(activity, 0), R.id.loadText).equals("Reload"));
+            assertFalse(new File(main.cacheDir + "std/6.jpg.cache").exists());
+        } finally {
+            errors.stop(0);
+        }
+    }
+
+    @Test
     public void tapTogglesTheBackBarAndTheHiresOfferAndBackReturnsToTheGrid() {
         main activity = openImage(startApp(), 1, 1);  // id 8, hires=1
         View backBar = activity.findViewById(R.id.infoViewBack);
