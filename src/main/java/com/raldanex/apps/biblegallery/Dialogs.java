@@ -33,36 +33,36 @@ public class Dialogs {
      */
     public static void showCrossPromo() {
         AppPrefs.lastShowCrossDate = System.currentTimeMillis();
-        AppPrefs.lastShowedCrossId = main.savedState.savedPosition;
+        AppPrefs.lastShowedCrossId = main.savedState.id;
 
         // The language code is upper-cased so it can match "PT", "ES", "FR" and "RU". Any other
         // language keeps the default fields read below.
         String language = Locale.getDefault().getLanguage().toUpperCase();
-        String name = main.savedState.savedCategory;
-        String item = main.savedState.savedSize;
+        String name = main.savedState.appName;
+        String description = main.savedState.description;
 
         if (language.equals("PT")) {
-            name = main.savedState.savedCacheKey;
-            item = main.savedState.savedType;
+            name = main.savedState.appNamePt;
+            description = main.savedState.descriptionPt;
         } else if (language.equals("ES")) {
-            name = main.savedState.savedTitle;
-            item = main.savedState.savedLocation;
+            name = main.savedState.appNameEs;
+            description = main.savedState.descriptionEs;
         } else if (language.equals("FR")) {
-            name = main.savedState.savedAuthor;
-            item = main.savedState.savedSource;
+            name = main.savedState.appNameFr;
+            description = main.savedState.descriptionFr;
         } else if (language.equals("RU")) {
-            name = main.savedState.savedDate;
-            item = main.savedState.savedOther;
+            name = main.savedState.appNameRu;
+            description = main.savedState.descriptionRu;
         }
 
         // A null or empty localized field falls back to the default-language value, so a partial
         // translation still gets a title and a description.
         if (name == null || name.equals("")) {
-            name = main.savedState.savedCategory;
+            name = main.savedState.appName;
         }
 
-        if (item == null || item.equals("")) {
-            item = main.savedState.savedSize;
+        if (description == null || description.equals("")) {
+            description = main.savedState.description;
         }
 
         AlertDialog.Builder alert = new AlertDialog.Builder(main.appContext);
@@ -86,9 +86,9 @@ public class Dialogs {
         // FROM_HTML_MODE_LEGACY exists only from API 24 (N). Older devices use the one-argument
         // fromHtml.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            descriptionText.setText(Html.fromHtml(item, Html.FROM_HTML_MODE_LEGACY));
+            descriptionText.setText(Html.fromHtml(description, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            descriptionText.setText(Html.fromHtml(item));
+            descriptionText.setText(Html.fromHtml(description));
         }
 
         // Set up the buttons
@@ -105,7 +105,7 @@ public class Dialogs {
                     AppPrefs.dontShowCross = true;
                 }
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(main.savedState.savedHires));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(main.savedState.storeUrl));
                 main.appContext.startActivity(intent);
             }
         }).setNegativeButton(R.string.app_item_later, new DialogInterface.OnClickListener() {
@@ -121,10 +121,10 @@ public class Dialogs {
 
         // Picasso loads the images asynchronously into views of the already-created dialog, so
         // they can appear after the dialog is shown.
-        Picasso.get().load(main.savedState.savedDir).into(iconView);
-        Picasso.get().load(main.savedState.savedFile).into(screen1View);
-        Picasso.get().load(main.savedState.savedUpdated).into(screen2View);
-        Picasso.get().load(main.savedState.savedShown).into(screen3View);
+        Picasso.get().load(main.savedState.iconUrl).into(iconView);
+        Picasso.get().load(main.savedState.screen1Url).into(screen1View);
+        Picasso.get().load(main.savedState.screen2Url).into(screen2View);
+        Picasso.get().load(main.savedState.screen3Url).into(screen3View);
 
         // The dialog is shown only while the activity is resumed; otherwise it is created and
         // dropped.
@@ -154,28 +154,28 @@ public class Dialogs {
 
                     String language = Locale.getDefault().getLanguage().toUpperCase();
                     String name = main.displayState.title;
-                    String item = main.displayState.text;
+                    String text = main.displayState.text;
 
                     if (language.equals("PT")) {
                         name = main.displayState.titlePt;
-                        item = main.displayState.textPt;
+                        text = main.displayState.textPt;
                     } else if (language.equals("ES")) {
                         name = main.displayState.titleEs;
-                        item = main.displayState.textEs;
+                        text = main.displayState.textEs;
                     } else if (language.equals("FR")) {
                         name = main.displayState.titleFr;
-                        item = main.displayState.textFr;
+                        text = main.displayState.textFr;
                     } else if (language.equals("RU")) {
                         name = main.displayState.titleRu;
-                        item = main.displayState.textRu;
+                        text = main.displayState.textRu;
                     }
 
                     if (name == null || name.equals("")) {
                         name = main.displayState.title;
                     }
 
-                    if (item == null || item.equals("")) {
-                        item = main.displayState.text;
+                    if (text == null || text.equals("")) {
+                        text = main.displayState.text;
                     }
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(main.appContext);
@@ -191,9 +191,9 @@ public class Dialogs {
                     ImageView imageView = (ImageView) dialogView.findViewById(R.id.image);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        textView.setText(Html.fromHtml(item, Html.FROM_HTML_MODE_LEGACY));
+                        textView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
                     } else {
-                        textView.setText(Html.fromHtml(item));
+                        textView.setText(Html.fromHtml(text));
                     }
 
                     // The link row is filled only for a non-empty link. Linkify turns web URLs in

@@ -45,13 +45,13 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 	{
 		// If the file is missing, responseText stays empty and isConfigInvalid alone decides
 		// whether parsing runs.
-		File focus = new File((AppConfig.databaseDir + "/" + "check.txt"));
-		if(focus.exists())
+		File configFile = new File((AppConfig.databaseDir + "/" + "check.txt"));
+		if(configFile.exists())
 		{
 			InputStream inputStream;
 			try
 			{
-				inputStream = new FileInputStream(focus);
+				inputStream = new FileInputStream(configFile);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				String line = null;
 				while((line = reader.readLine()) != null)
@@ -216,7 +216,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 					responseText.indexOf("<cross>"), 
 					responseText.length());
 			
-			ArrayList<main.SavedState> possibleSaves = new ArrayList<main.SavedState>();
+			ArrayList<main.SavedState> crossEntries = new ArrayList<main.SavedState>();
 			
 			// Each pass drops the text up to and including the first </cross>, so the loop always
 			// ends.
@@ -226,57 +226,57 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 						responseText.indexOf("<cross>") + (new String("<cross>")).length(), 
 						responseText.indexOf("</cross>") + (new String("</cross>")).length());
 			
-				main.SavedState save = new main.SavedState();
+				main.SavedState entry = new main.SavedState();
 				
-				save.savedPosition = GalleryHelper.getIntTag(substrCross, "id");
-				save.savedCategory = GalleryHelper.getStringTag(substrCross, "app");
-				save.savedCacheKey = GalleryHelper.getStringTag(substrCross, "app-pt");
-				save.savedTitle = GalleryHelper.getStringTag(substrCross, "app-es");
-				save.savedAuthor = GalleryHelper.getStringTag(substrCross, "app-fr");
-				save.savedDate = GalleryHelper.getStringTag(substrCross, "app-ru");
+				entry.id = GalleryHelper.getIntTag(substrCross, "id");
+				entry.appName = GalleryHelper.getStringTag(substrCross, "app");
+				entry.appNamePt = GalleryHelper.getStringTag(substrCross, "app-pt");
+				entry.appNameEs = GalleryHelper.getStringTag(substrCross, "app-es");
+				entry.appNameFr = GalleryHelper.getStringTag(substrCross, "app-fr");
+				entry.appNameRu = GalleryHelper.getStringTag(substrCross, "app-ru");
 				
-				save.savedSize = GalleryHelper.getStringTag(substrCross, "description");
-				save.savedType = GalleryHelper.getStringTag(substrCross, "description-pt");
-				save.savedLocation = GalleryHelper.getStringTag(substrCross, "description-es");
-				save.savedSource = GalleryHelper.getStringTag(substrCross, "description-fr");
-				save.savedOther = GalleryHelper.getStringTag(substrCross, "description-ru");
+				entry.description = GalleryHelper.getStringTag(substrCross, "description");
+				entry.descriptionPt = GalleryHelper.getStringTag(substrCross, "description-pt");
+				entry.descriptionEs = GalleryHelper.getStringTag(substrCross, "description-es");
+				entry.descriptionFr = GalleryHelper.getStringTag(substrCross, "description-fr");
+				entry.descriptionRu = GalleryHelper.getStringTag(substrCross, "description-ru");
 
-				save.savedHires = GalleryHelper.getStringTag(substrCross, "link");
-				save.savedDir = GalleryHelper.getStringTag(substrCross, "icon");
+				entry.storeUrl = GalleryHelper.getStringTag(substrCross, "link");
+				entry.iconUrl = GalleryHelper.getStringTag(substrCross, "icon");
 				
-				save.savedFile = GalleryHelper.getStringTag(substrCross, "screen1");
-				save.savedUpdated = GalleryHelper.getStringTag(substrCross, "screen2");
-				save.savedShown = GalleryHelper.getStringTag(substrCross, "screen3");
+				entry.screen1Url = GalleryHelper.getStringTag(substrCross, "screen1");
+				entry.screen2Url = GalleryHelper.getStringTag(substrCross, "screen2");
+				entry.screen3Url = GalleryHelper.getStringTag(substrCross, "screen3");
 				
-				possibleSaves.add(save);
+				crossEntries.add(entry);
 				
 				responseText = responseText.substring(
 						responseText.indexOf("</cross>") + (new String("</cross>")).length(), 
 						responseText.length());
 			}
 			
-			if(possibleSaves.size() > 0)
+			if(crossEntries.size() > 0)
 			{
-				int retrieveFrom = -1;
+				int chosenIndex = -1;
 				
-				for(int i = 0; i < possibleSaves.size(); i++)
+				for(int i = 0; i < crossEntries.size(); i++)
 				{
 					// The first entry in file order whose id is above the last shown id is chosen.
 					// With ids 3, 5 and 8 and a last shown id of 5, entry 8 is picked. With a last
 					// shown id of 8, none qualify and index 0 (id 3) is used.
-					if(main.appPrefs.lastShowedCrossId < possibleSaves.get(i).savedPosition)
+					if(main.appPrefs.lastShowedCrossId < crossEntries.get(i).id)
 					{
-						retrieveFrom = i;
+						chosenIndex = i;
 						break;
 					}
 				}				
 			
-				if(retrieveFrom == -1)
+				if(chosenIndex == -1)
 				{
-					retrieveFrom = 0;
+					chosenIndex = 0;
 				}
 				
-				main.savedState = (main.SavedState)possibleSaves.get(retrieveFrom);
+				main.savedState = crossEntries.get(chosenIndex);
 			}	
 		}
 		else
@@ -285,7 +285,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 			{
 				// Removing the file stops the same invalid config being read again on the next
 				// run.
-				focus.delete();
+				configFile.delete();
 			}
 			catch(Exception ex)
 			{
@@ -298,7 +298,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 		return result;
 	}
 	
-	protected boolean b()
+	protected boolean dialogShownWithinLastDay()
 	{
 		long now = System.currentTimeMillis();
 		
@@ -351,7 +351,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 			return;
 		}
 		
-		if(b())
+		if(dialogShownWithinLastDay())
 		{
 			return;
 		}
@@ -408,20 +408,20 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 			if(delta >= main.appPrefs.showCrossAfterDays)
 			{
 				// The cross promo needs all seven fields to be non-null and non-empty.
-				if((main.savedState.savedCategory != null) &&
-							(main.savedState.savedSize != null) &&
-							(main.savedState.savedHires != null) &&
-							(main.savedState.savedDir != null) &&
-							(main.savedState.savedFile != null) &&
-							(main.savedState.savedUpdated != null) &&
-							(main.savedState.savedShown != null) &&
-							(main.savedState.savedCategory.length() > 0) &&
-							(main.savedState.savedSize.length() > 0) &&
-							(main.savedState.savedHires.length() > 0) &&
-							(main.savedState.savedDir.length() > 0) &&
-							(main.savedState.savedFile.length() > 0) &&
-							(main.savedState.savedUpdated.length() > 0) &&
-							(main.savedState.savedShown.length() > 0))
+				if((main.savedState.appName != null) &&
+							(main.savedState.description != null) &&
+							(main.savedState.storeUrl != null) &&
+							(main.savedState.iconUrl != null) &&
+							(main.savedState.screen1Url != null) &&
+							(main.savedState.screen2Url != null) &&
+							(main.savedState.screen3Url != null) &&
+							(main.savedState.appName.length() > 0) &&
+							(main.savedState.description.length() > 0) &&
+							(main.savedState.storeUrl.length() > 0) &&
+							(main.savedState.iconUrl.length() > 0) &&
+							(main.savedState.screen1Url.length() > 0) &&
+							(main.savedState.screen2Url.length() > 0) &&
+							(main.savedState.screen3Url.length() > 0))
 				{
 					now = System.currentTimeMillis();
 					if(main.appPrefs.crossSuccessfulClick)

@@ -138,10 +138,10 @@ public class main extends AppCompatActivity {
     public static AppPrefs appPrefs;
 
     static class SavedState {
-        int savedPosition;
-        String savedCacheKey, savedCategory, savedTitle, savedAuthor, savedDate, savedSize;
-        String savedType, savedLocation, savedSource, savedOther, savedHires;
-        String savedDir, savedFile, savedUpdated, savedShown;
+        int id;
+        String appNamePt, appName, appNameEs, appNameFr, appNameRu, description;
+        String descriptionPt, descriptionEs, descriptionFr, descriptionRu, storeUrl;
+        String iconUrl, screen1Url, screen2Url, screen3Url;
     }
     public static SavedState savedState = new SavedState();
 
