@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * The app's settings and counters as static fields, read from and written to SharedPreferences.
- * level, category, curPos, itemId, unsavedCounter and the seen-image list live only in memory.
+ * level, category, curPos, itemId, thumbColumns and the seen-image list live only in memory.
  */
 public class AppPrefs {
 	private static SharedPreferences prefs;
@@ -14,8 +14,8 @@ public class AppPrefs {
 	public static String category = "Famous painters";
 	public static int curPos = 0;
 	public static long itemId = 0;
-	public static int unsavedCounter = 1;
-	public static String[] cachedStrings = new String[30];
+	public static int thumbColumns = 1;
+	public static String[] shownFiles = new String[30];
 
 	// user preferences
 	public static int thumbScale, animation, doubleTapZoomValue;
@@ -25,7 +25,7 @@ public class AppPrefs {
 	public static long firstLaunch, imagesFirstShowedDate, lastSuccessfulDownloadDate;
 	public static long lastShowBuyDate, lastShowCrossDate, lastShowDeveloperDate, lastShowRateusDate, lastShowUpdateDate;
 	public static int imagesShowed, imagesShowedForever, rateusLaunchCounter, rateusLaunchDelta, launchCounterForever;
-	public static int lastShowedCrossId, lastShowedSaleId, prevInterstitialShowed;
+	public static int lastShowedCrossId, lastShowedSaleId, lastShowedDeveloperId;
 	public static boolean lastPurchaseState, crossSuccessfulClick, dontShowCross, rateusSuccessfulClick, dontShowUpdate;
 
 	// intervals in days, replaced by the downloaded config
@@ -38,7 +38,7 @@ public class AppPrefs {
 		category = "Famous painters";
 		curPos = 0;
 		itemId = 0;
-		java.util.Arrays.fill(cachedStrings, "");
+		java.util.Arrays.fill(shownFiles, "");
 
 		thumbScale = prefs.getInt("thumbScale", 0);
 		animation = prefs.getInt("animation", 0);
@@ -61,7 +61,7 @@ public class AppPrefs {
 		launchCounterForever = prefs.getInt("launchCounterForever", 0);
 		lastShowedCrossId = prefs.getInt("lastShowedCrossId", 0);
 		lastShowedSaleId = prefs.getInt("lastShowedSaleId", 0);
-		prevInterstitialShowed = prefs.getInt("prevInterstitialShowed", 0);
+		lastShowedDeveloperId = prefs.getInt("prevInterstitialShowed", 0);
 		lastPurchaseState = prefs.getBoolean("lastPurchaseState", false);
 		crossSuccessfulClick = prefs.getBoolean("crossSuccessfulClick", false);
 		dontShowCross = prefs.getBoolean("dontShowCross", false);
@@ -101,7 +101,7 @@ public class AppPrefs {
 			.putInt("launchCounterForever", launchCounterForever)
 			.putInt("lastShowedCrossId", lastShowedCrossId)
 			.putInt("lastShowedSaleId", lastShowedSaleId)
-			.putInt("prevInterstitialShowed", prevInterstitialShowed)
+			.putInt("prevInterstitialShowed", lastShowedDeveloperId)
 			.putBoolean("lastPurchaseState", lastPurchaseState)
 			.putBoolean("crossSuccessfulClick", crossSuccessfulClick)
 			.putBoolean("dontShowCross", dontShowCross)

@@ -49,14 +49,14 @@ public class BillingManager {
     public static float yearPrice = AppConfig.priceYear;
     public static float monthPrice = AppConfig.priceMonth;
 
-    public static int retryCount = 0;
+    public static int discountId = 0;
 
     /**
      * The discount shows only while discountDisabled is false and discountStart < now <
      * discountEnd, with both bounds exclusive. With start 1000 and end 2000, it shows at now 1500
      * but not at 2000; with both at 0 it never shows.
      */
-    public static boolean discountShown = false;
+    public static boolean discountNotify = false;
     public static boolean discountDisabled = false;
     public static long discountStart = 0;
     public static long discountEnd = 0;

@@ -19,7 +19,7 @@ public class DatabaseManager {
 	 * already open. The path is cacheDir plus the name, the same as fileExists.
 	 */
 	public static boolean openMainDb() {
-		if(!fileExists(main.cacheFolder))
+		if(!fileExists(main.mainDbName))
 			return false;
 		//already opened
 		if(mainDb != null) {
@@ -28,7 +28,7 @@ public class DatabaseManager {
 			}
 		}
 		try {
-			mainDb = SQLiteDatabase.openDatabase(main.cacheDir + main.cacheFolder, null, SQLiteDatabase.OPEN_READWRITE);
+			mainDb = SQLiteDatabase.openDatabase(main.cacheDir + main.mainDbName, null, SQLiteDatabase.OPEN_READWRITE);
 			return true;
 		} catch (SQLiteException sqle) {
 			mainDb = null;
@@ -37,7 +37,7 @@ public class DatabaseManager {
 	}
 
 	public static boolean openFavoritesDb() {
-		if(!fileExists(main.favoritesKey))
+		if(!fileExists(main.favoritesDbName))
 			return false;
 		//already opened
 		if(favoritesDb != null) {
@@ -46,7 +46,7 @@ public class DatabaseManager {
 			}
 		}
 		try {
-			favoritesDb = SQLiteDatabase.openDatabase(main.cacheDir + main.favoritesKey, null, SQLiteDatabase.OPEN_READWRITE);
+			favoritesDb = SQLiteDatabase.openDatabase(main.cacheDir + main.favoritesDbName, null, SQLiteDatabase.OPEN_READWRITE);
 			return true;
 		} catch (SQLiteException sqle) {
 			favoritesDb = null;

@@ -148,8 +148,8 @@ public class Dialogs {
             if (main.displayState.startTime < System.currentTimeMillis() && System.currentTimeMillis() < main.displayState.endTime) {
                 // A notice is shown only when its id differs from the last recorded one. The id is
                 // stored before display, so repeat calls for the same notice return false.
-                if (AppPrefs.prevInterstitialShowed != main.displayState.id) {
-                    AppPrefs.prevInterstitialShowed = main.displayState.id;
+                if (AppPrefs.lastShowedDeveloperId != main.displayState.id) {
+                    AppPrefs.lastShowedDeveloperId = main.displayState.id;
                     AppPrefs.lastShowDeveloperDate = System.currentTimeMillis();
 
                     String language = Locale.getDefault().getLanguage().toUpperCase();

@@ -322,11 +322,11 @@ public class GalleryHelper {
 
 	
 	// This reads an int stored at offset 60 of the file
-	public static int readCachedInt(String pFileName) {
+	public static int readCachedInt(String pDirName) {
 
 		int iResult=0;
-		// The cache folder string is appended after the given name, not prepended.
-		File f = new File(pFileName + main.cacheFolder);
+		// The main database's name is appended to the given folder, which ends with a separator.
+		File f = new File(pDirName + main.mainDbName);
 		// Any failure, including a missing file, yields 0. A short read leaves the missing low
 		// bytes as zero.
 		try {
@@ -372,8 +372,8 @@ public class GalleryHelper {
 			if (iDelta > 0) iThumbSize += iDelta;
 		}
 
-		// updateColumnCounts passes this column count to countColumns as its thumb-size argument.
-		AppPrefs.unsavedCounter = iColumns;
+		// updateColumnCounts passes this column count to countColumns as its base column count.
+		AppPrefs.thumbColumns = iColumns;
 		Log.e("100500", "Cols " + iColumns);
 		Log.e("100500", "Thumb_Size " + iThumbSize);
 		return iThumbSize;
@@ -423,16 +423,16 @@ public class GalleryHelper {
 
 
 	// The method to count the numbers of the columns
-	static int countColumns(int iScreenLenght, int iThumbSize) {
+	static int countColumns(int iScreenLength, int iBaseColumns) {
 		// Returns 0 when not even one column fits. updateColumnCounts divides by the result, so
 		// its callers need at least one column.
 		int iResult=0;
 		
-        int _thumbSize = (main.thumbBase - iThumbSize - 1)/iThumbSize;
+        int iThumbSize = (main.thumbBase - iBaseColumns - 1)/iBaseColumns;
 					
 		for(int i=1; i<1000; i++) {
 			// Each column needs its width plus one pixel of gap, plus one more pixel at the edge.
-			if(((i*_thumbSize)+(i+1))>iScreenLenght) break;
+			if(((i*iThumbSize)+(i+1))>iScreenLength) break;
 			iResult++;
 	    }			
 		
@@ -447,14 +447,14 @@ public class GalleryHelper {
 	static void updateColumnCounts() {
 
     	
-		int iColumns = countColumns(main.screenWidth, AppPrefs.unsavedCounter);
+		int iColumns = countColumns(main.screenWidth, AppPrefs.thumbColumns);
 		// Leaves one pixel per column and one at the edge: 1080 pixels and 4 columns give (1080 -
 		// 5) / 4 = 268.
 		main.thumbSize = (main.screenWidth - iColumns - 1) / iColumns;
 
 		
-		iColumns = countColumns(main.gridSpacing, AppPrefs.unsavedCounter);    	
-		main.thumbScaleSize = (main.gridSpacing - iColumns - 1) / iColumns;
+		iColumns = countColumns(main.maxScreenDimension, AppPrefs.thumbColumns);    	
+		main.thumbScaleSize = (main.maxScreenDimension - iColumns - 1) / iColumns;
 		
 		
 	}
@@ -468,7 +468,7 @@ public class GalleryHelper {
 		// imagesShowed - 2. Above 30 the answer is always false.
 		if(AppPrefs.imagesShowed<=30) {
 			for(int i=0; i<(AppPrefs.imagesShowed-1); i++) {
-				if(pValue.equals(AppPrefs.cachedStrings[i])) { isFound=true; break; }
+				if(pValue.equals(AppPrefs.shownFiles[i])) { isFound=true; break; }
 			}
 		}
 				

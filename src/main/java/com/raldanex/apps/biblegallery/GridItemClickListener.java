@@ -79,13 +79,13 @@ final class GridItemClickListener implements View.OnClickListener {
                 AppPrefs.imagesFirstShowedDate = System.currentTimeMillis();
                 AppPrefs.imagesShowed = 0;
                 for (int i = 0; i < 30; i++) {
-                    AppPrefs.cachedStrings[i] = "";
+                    AppPrefs.shownFiles[i] = "";
                 }
             }
 
             if (!GalleryHelper.containsEntry(file)) {
                 if (AppPrefs.imagesShowed < 30) {
-                    AppPrefs.cachedStrings[AppPrefs.imagesShowed] = file;
+                    AppPrefs.shownFiles[AppPrefs.imagesShowed] = file;
                 }
                 AppPrefs.imagesShowed++;
             }

@@ -90,7 +90,7 @@ public class Splash extends AppCompatActivity {
 			 
 			//accept appropriate dimensions
 			main.thumbBase = GalleryHelper.getMinScreenDimension(Splash.this);
-			main.gridSpacing = GalleryHelper.getMaxScreenDimension(Splash.this);
+			main.maxScreenDimension = GalleryHelper.getMaxScreenDimension(Splash.this);
 			main.screenDensity = GalleryHelper.getScreenDensity(Splash.this);
 			main.screenWidth = GalleryHelper.getScreenWidth(Splash.this);
 
@@ -98,13 +98,13 @@ public class Splash extends AppCompatActivity {
 			int installedDataVersion = GalleryHelper.readCachedInt(main.cacheDir);
 			// The bundled main database is copied again when the stored data version is older than
 			// main.dataVersion or the file is missing.
-			if(installedDataVersion < main.dataVersion || !GalleryHelper.fileExists(main.cacheFolder)) {
-				GalleryHelper.copyRawResource(getApplicationContext(), getPackageName(), main.cacheFolder, main.cacheFolder);
+			if(installedDataVersion < main.dataVersion || !GalleryHelper.fileExists(main.mainDbName)) {
+				GalleryHelper.copyRawResource(getApplicationContext(), getPackageName(), main.mainDbName, main.mainDbName);
 			}
 			//if favorites db does not exist - create it
-			if(!GalleryHelper.fileExists(main.favoritesKey))
+			if(!GalleryHelper.fileExists(main.favoritesDbName))
 				GalleryHelper.copyRawResource(getApplicationContext(), getPackageName(), 
-						main.favoritesKey, main.favoritesKey);
+						main.favoritesDbName, main.favoritesDbName);
 		  	
 		  	// onPostExecute ignores this value.
 		  	return 100500;

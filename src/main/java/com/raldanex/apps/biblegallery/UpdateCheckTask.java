@@ -141,10 +141,10 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 			BillingManager.discountDisabled =
 				GalleryHelper.getBooleanTag(substrSale, "sale_disabled");
 			
-			BillingManager.retryCount =
+			BillingManager.discountId =
 				GalleryHelper.getIntTag(substrSale, "sale_id");
 			
-			BillingManager.discountShown =
+			BillingManager.discountNotify =
 				GalleryHelper.getBooleanTag(substrSale, "sale_notify");
 			
 			String saleStart = GalleryHelper.getStringTag(substrSale, "sale_start");
@@ -367,12 +367,12 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 		// DISCOUNT MESSAGE
 		
 		if(!BillingManager.discountDisabled && 
-			(main.appPrefs.lastShowedSaleId != BillingManager.retryCount) &&
+			(main.appPrefs.lastShowedSaleId != BillingManager.discountId) &&
 			(BillingManager.discountStart < System.currentTimeMillis()) &&
 			(System.currentTimeMillis() < BillingManager.discountEnd)) 
 		{
 		    // need to save that this message was showed
-		    main.appPrefs.lastShowedSaleId = BillingManager.retryCount;
+		    main.appPrefs.lastShowedSaleId = BillingManager.discountId;
 		    
 		    try
 		    {

@@ -75,13 +75,13 @@ public class main extends AppCompatActivity {
     public static int thumbBase;
     public static int thumbSize;
     public static int thumbScaleSize;
-    public static int gridSpacing;
+    public static int maxScreenDimension;
     public static int cellSize;
     public static int maxRowItems;
     
     public static LinearLayout layoutMain;
     
-    public static BillingManager activityHelper;
+    public static BillingManager billingManager;
     public static DrawerManager drawerHelper = new DrawerManager();
     public static ActionBarManager actionBarHelper = new ActionBarManager();
     
@@ -108,8 +108,8 @@ public class main extends AppCompatActivity {
     public static String cacheDir = "";
     public static int dataVersion = 0;
     
-    public static String cacheFolder = "cache";
-    public static String favoritesKey = "favorites";
+    public static String mainDbName = "cache";
+    public static String favoritesDbName = "favorites";
     static Context appContext;
 
     
@@ -223,15 +223,15 @@ public class main extends AppCompatActivity {
                     AppPrefs.imagesFirstShowedDate = System.currentTimeMillis();
                     AppPrefs.imagesShowed = 0;
                     for (int i = 0; i < 30; i++) {
-                        AppPrefs.cachedStrings[i] = "";
+                        AppPrefs.shownFiles[i] = "";
                     }
                 }
 
-                // Each file counts once per window. cachedStrings has 30 slots, and the index
+                // Each file counts once per window. shownFiles has 30 slots, and the index
                 // check keeps writes in range.
                 if (!GalleryHelper.containsEntry(file)) {
                     if (AppPrefs.imagesShowed < 30) {
-                        AppPrefs.cachedStrings[AppPrefs.imagesShowed] = file;
+                        AppPrefs.shownFiles[AppPrefs.imagesShowed] = file;
                     }
                     AppPrefs.imagesShowed++;
                 }
@@ -416,7 +416,7 @@ public class main extends AppCompatActivity {
             SQLiteDatabase fDb = DatabaseManager.getFavoritesDb();
             query = "SELECT * FROM favorites WHERE general_id>=0 or _id=0";
             Cursor cFavs = (fDb == null) ? null : fDb.rawQuery(query, null);
-            String movieIds = "";
+            String favoriteId = "";
 
             // The column order here must match the indexes used by bindView and updateInfoPanel.
             query = "SELECT _id, category, dir, file, order_num, reserved_path, name, author, date, size, "
@@ -427,8 +427,8 @@ public class main extends AppCompatActivity {
                 if (cFavs.getCount() != 0) {
                     cFavs.moveToFirst();
                     for (int ind = 0; ind < cFavs.getCount(); ind++) {
-                        movieIds = cFavs.getLong(1) + "";
-                        querySub = query + "_id=" + movieIds + " or ";
+                        favoriteId = cFavs.getLong(1) + "";
+                        querySub = query + "_id=" + favoriteId + " or ";
                         query = querySub;
                         cFavs.moveToNext();
                     }
@@ -465,7 +465,7 @@ public class main extends AppCompatActivity {
             SQLiteDatabase fDb = DatabaseManager.getFavoritesDb();
             query = "SELECT * FROM favorites WHERE general_id>=0 or _id=0";
             Cursor cFavs = (fDb == null) ? null : fDb.rawQuery(query, null);
-            String movieIds = "";
+            String favoriteId = "";
             query = "SELECT _id, category, dir, file, order_num, reserved_path, name, author, date, size, "
                     + "type, location, bible_source, other, hires "
                     + "FROM images WHERE ";
@@ -473,8 +473,8 @@ public class main extends AppCompatActivity {
                 if (cFavs.getCount() != 0) {
                     cFavs.moveToFirst();
                     for (int ind = 0; ind < cFavs.getCount(); ind++) {
-                        movieIds = cFavs.getLong(1) + "";
-                        querySub = query + "_id=" + movieIds + " or ";
+                        favoriteId = cFavs.getLong(1) + "";
+                        querySub = query + "_id=" + favoriteId + " or ";
                         query = querySub;
                         cFavs.moveToNext();
                     }
@@ -811,8 +811,8 @@ public class main extends AppCompatActivity {
 
                 HttpURLConnection conn = null;
                 try {
-                    final URL mapUrl = new URL(url);
-                    conn = openConnection(mapUrl);
+                    final URL imageUrl = new URL(url);
+                    conn = openConnection(imageUrl);
                 } catch (IOException e) {
                 }
 
@@ -1200,7 +1200,7 @@ public class main extends AppCompatActivity {
         AdsManager.buildAdRequest();
 
         DrawerManager.initDrawer(this);
-        activityHelper = new BillingManager(this);
+        billingManager = new BillingManager(this);
 
         infoBottomLayout = (LinearLayout) findViewById(R.id.infoViewBottom);
         infoButtonLayout = (LinearLayout) findViewById(R.id.infoBtnInfo);
@@ -1253,7 +1253,7 @@ public class main extends AppCompatActivity {
             gridAdapter = new GridCursorAdapter(cursor);
             gridView = (GridView) findViewById(R.id.main_grid);
             GalleryHelper.updateColumnCounts();
-            int colCount = GalleryHelper.countColumns(screenWidth, AppPrefs.unsavedCounter);
+            int colCount = GalleryHelper.countColumns(screenWidth, AppPrefs.thumbColumns);
             gridView.setNumColumns(colCount);
             gridView.setColumnWidth(thumbSize);
             gridView.setAdapter(gridAdapter);
@@ -1464,7 +1464,7 @@ public class main extends AppCompatActivity {
         }
 
         GalleryHelper.updateColumnCounts();
-        int colCount = GalleryHelper.countColumns(screenWidth, AppPrefs.unsavedCounter);
+        int colCount = GalleryHelper.countColumns(screenWidth, AppPrefs.thumbColumns);
         gridView.setNumColumns(colCount);
         gridView.setColumnWidth(thumbSize);
     }

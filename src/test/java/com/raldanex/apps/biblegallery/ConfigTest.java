@@ -85,7 +85,7 @@ public class ConfigTest extends AppTestBase {
         AlertDialog dialog = waitForDialog();
         assertEquals("News", shadowOf(dialog).getTitle().toString());
         assertEquals("New pictures are in.", text(dialog.getWindow().getDecorView(), R.id.text));
-        assertEquals(7, AppPrefs.prevInterstitialShowed);
+        assertEquals(7, AppPrefs.lastShowedDeveloperId);
     }
 
     @Test

@@ -95,7 +95,7 @@ public class FavoritesTest extends AppTestBase {
     public void withTheFavoritesFileGoneTheStarAndTheCategoryShowNone() {
         main activity = ViewerTest.openImage(startApp(), 0, 1);  // id 1
         DatabaseManager.closeFavoritesDb();
-        new File(main.cacheDir, main.favoritesKey).delete();
+        new File(main.cacheDir, main.favoritesDbName).delete();
         activity.findViewById(R.id.topBarBtnFavoriteLL).performClick();
         DatabaseManager.removeFavorite(1);
         assertFalse(DatabaseManager.isFavorite(1));
