@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteException;
 import java.io.File;
 
 public class DatabaseManager {
-	private static byte[] buffer = new byte[10*1024*1024];
-
 	//databases
 	private static SQLiteDatabase mainDb;
 	private static SQLiteDatabase favoritesDb;
@@ -112,8 +110,6 @@ public class DatabaseManager {
 		boolean transSuccess = false;
 		favoritesDb.beginTransaction();
 		
-		ContentValues favoriteValues = new ContentValues();
-		favoriteValues.put("general_id", id);
 		try {
 			 // Removes every row with this id.
 			 favoritesDb.delete("favorites", "general_id=?", new String[]{Long.toString(id)});

@@ -115,7 +115,7 @@ public class GalleryHelper {
 		} else if((hasTagPair(pData, "<main>", "</main>"))) {
 			
 			String sBlock = "";
-			sBlock = pData.substring(pData.indexOf("<main>") + new String("<main>").length(), pData.indexOf("</main>"));
+			sBlock = pData.substring(pData.indexOf("<main>") + "<main>".length(), pData.indexOf("</main>"));
 			
 			if(!hasTagPair(sBlock, "<check_every>", "</check_every>")) iResult=true;
 			else if(!hasTagPair(sBlock, "<current_version>", "</current_version>")) iResult=true;
@@ -134,7 +134,7 @@ public class GalleryHelper {
 			else if(!hasTagPair(pData, "<price>", "</price>")) iResult=true;
 			else if((hasTagPair(pData, "<price>", "</price>"))) {
 			
-				sBlock = pData.substring(pData.indexOf("<price>") + new String("<price>").length(), pData.indexOf("</price>"));
+				sBlock = pData.substring(pData.indexOf("<price>") + "<price>".length(), pData.indexOf("</price>"));
 				
 				if(!hasTagPair(sBlock, "<price_full>", "</price_full>")) iResult=true;
 				else if(!hasTagPair(sBlock, "<price_year>", "</price_year>")) iResult=true;
@@ -144,7 +144,7 @@ public class GalleryHelper {
 				else if(!hasTagPair(pData, "<sale>", "</sale>")) iResult=true;
 				else if((hasTagPair(pData, "<sale>", "</sale>"))) {
 				
-					sBlock = pData.substring(pData.indexOf("<sale>") + new String("<sale>").length(), pData.indexOf("</sale>"));
+					sBlock = pData.substring(pData.indexOf("<sale>") + "<sale>".length(), pData.indexOf("</sale>"));
 					
 					if(!hasTagPair(sBlock, "<sale_disabled>", "</sale_disabled>")) iResult=true;
 					else if(!hasTagPair(sBlock, "<sale_id>", "</sale_id>")) iResult=true;
@@ -160,7 +160,7 @@ public class GalleryHelper {
 					else if(!hasTagPair(pData, "<alert>", "</alert>")) iResult=true;
 					else if((hasTagPair(pData, "<alert>", "</alert>"))) {
 					
-						sBlock = pData.substring(pData.indexOf("<alert>") + new String("<alert>").length(), pData.indexOf("</alert>"));
+						sBlock = pData.substring(pData.indexOf("<alert>") + "<alert>".length(), pData.indexOf("</alert>"));
 			
 						if(!hasTagPair(sBlock, "<alert_disabled>", "</alert_disabled>")) iResult=true;
 						else if(!hasTagPair(sBlock, "<alert_id>", "</alert_id>")) iResult=true;
@@ -191,7 +191,7 @@ public class GalleryHelper {
 								else if(!hasTagPair(pData, "<cross>", "</cross>")) return true;
 								
 								else {
-									sBlock = pData.substring(pData.indexOf("<cross>") + new String("<cross>").length(), pData.indexOf("</cross>") + new String("</cross>").length());
+									sBlock = pData.substring(pData.indexOf("<cross>") + "<cross>".length(), pData.indexOf("</cross>") + "</cross>".length());
 									
 									if(!hasTagPair(sBlock, "<id>", "</id>")) return true;
 									else if(!hasTagPair(sBlock, "<app>", "</app>")) return true;
@@ -212,7 +212,7 @@ public class GalleryHelper {
 									
 								}
 								
-								pData = pData.substring(pData.indexOf("</cross>") + new String("</cross>").length(), pData.length());
+								pData = pData.substring(pData.indexOf("</cross>") + "</cross>".length(), pData.length());
 								
 							} // while for cross
 							// Reached only when every required tag and every cross block is
@@ -639,7 +639,7 @@ public class GalleryHelper {
 	
 					percentCompleted = (int) Math.round(((float) downloadedBytes / (float) contentLength) * 100.0);
 					if (lastPercent < percentCompleted) {
-						publishProgress(new Integer(percentCompleted));
+						publishProgress(percentCompleted);
 						lastPercent = percentCompleted;
 					}
 				} 						
@@ -711,25 +711,21 @@ public class GalleryHelper {
 	// The method used to extract Boolean tag from a string
 	public static boolean getBooleanTag(String pResponse, String pValue) {
 		// Anything other than "true" in any letter case, including a missing tag, gives false.
-		boolean isFound=Boolean.valueOf(extractTag(pResponse, pValue));
-		return isFound;
+		return Boolean.valueOf(extractTag(pResponse, pValue));
 	}
 	
 	public static float getFloatTag(String pResponse, String pValue) {
-		float isFound=Float.valueOf(extractTag(pResponse, pValue));
-		return isFound;
+		return Float.valueOf(extractTag(pResponse, pValue));
 	}
 	
 	// A missing tag yields "", which throws NumberFormatException here and in getFloatTag.
 	// Integer.valueOf also rejects surrounding spaces.
 	public static int getIntTag(String pResponse, String pValue) {
-		int isFound=Integer.valueOf(extractTag(pResponse, pValue));
-		return isFound;
+		return Integer.valueOf(extractTag(pResponse, pValue));
 	}
 	
 	public static String getStringTag(String pResponse, String pValue) {
-		String isFound=extractTag(pResponse, pValue);
-		return isFound;
+		return extractTag(pResponse, pValue);
 	}
 	
 	// Returns "" when either argument is null or either tag is absent. If the first end tag comes

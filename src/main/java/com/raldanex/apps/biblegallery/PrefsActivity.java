@@ -236,7 +236,7 @@ public class PrefsActivity extends AppCompatActivity {
             	}else if (getItemViewType(position) == 2){
             		view = inflater.inflate(R.layout.row_prefs_checkbox, null);
             	}
-            	holder = new ViewHolder();;
+            	holder = new ViewHolder();
                 holder.name = (TextView) view.findViewById(R.id.name);
                 // Header rows have no summary, and only checkbox rows have a checkbox. Null fields
                 // are skipped when binding below.

@@ -76,19 +76,19 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 		if(!stopped)
 		{		
 			// parse response from server and proceed		
-			String substr = responseText.substring(0 + (new String("<main>")).length(),
+			String substr = responseText.substring("<main>".length(),
 					responseText.indexOf("</main>"));
 	
 			String substrPrice = responseText.substring(responseText.indexOf("<price>") + 
-					(new String("<price>")).length(),
+					"<price>".length(),
 					responseText.indexOf("</price>"));
 			
 			String substrSale = responseText.substring(responseText.indexOf("<sale>") + 
-					(new String("<sale>")).length(),
+					"<sale>".length(),
 					responseText.indexOf("</sale>"));
 			
 			String substrAlert = responseText.substring(responseText.indexOf("<alert>") + 
-					(new String("<alert>")).length(),
+					"<alert>".length(),
 					responseText.indexOf("</alert>"));
 	
 			latestVersion = GalleryHelper.getIntTag(substr, "current_version");
@@ -223,8 +223,8 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 			while((responseText.indexOf("<cross>") != -1) && (responseText.indexOf("</cross>") != -1))
 			{
 				String substrCross = responseText.substring(
-						responseText.indexOf("<cross>") + (new String("<cross>")).length(), 
-						responseText.indexOf("</cross>") + (new String("</cross>")).length());
+						responseText.indexOf("<cross>") + "<cross>".length(), 
+						responseText.indexOf("</cross>") + "</cross>".length());
 			
 				main.SavedState entry = new main.SavedState();
 				
@@ -251,7 +251,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 				crossEntries.add(entry);
 				
 				responseText = responseText.substring(
-						responseText.indexOf("</cross>") + (new String("</cross>")).length(), 
+						responseText.indexOf("</cross>") + "</cross>".length(), 
 						responseText.length());
 			}
 			
@@ -294,8 +294,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 		}
 		
 		// onPostExecute ignores this value.
-		int result = 10000;		
-		return result;
+		return 10000;
 	}
 	
 	protected boolean dialogShownWithinLastDay()
@@ -404,7 +403,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 		{
 			long now = System.currentTimeMillis();
 			// Integer division truncates to whole days before rounding, so 36 hours gives 1.
-			int delta = Math.round((now - main.appPrefs.firstLaunch) / (new Long(24 * 3600 * 1000)).intValue());
+			int delta = Math.round((now - main.appPrefs.firstLaunch) / (24 * 3600 * 1000));
 			if(delta >= main.appPrefs.showCrossAfterDays)
 			{
 				// The cross promo needs all seven fields to be non-null and non-empty.
@@ -453,7 +452,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 			if(!showPromo)
 			{
 				long now = System.currentTimeMillis();
-				int delta = Math.round((now - main.appPrefs.firstLaunch) / (new Long(24 * 3600 * 1000)).intValue());		
+				int delta = Math.round((now - main.appPrefs.firstLaunch) / (24 * 3600 * 1000));		
 				if(delta >= main.appPrefs.showBuyAfterDays)
 				{
 					now = System.currentTimeMillis();
@@ -471,7 +470,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 				if(!main.appPrefs.dontShowUpdate)
 				{
 					long now = System.currentTimeMillis();
-					int delta = Math.round((now - main.appPrefs.firstLaunch) / (new Long(24 * 3600 * 1000)).intValue());		
+					int delta = Math.round((now - main.appPrefs.firstLaunch) / (24 * 3600 * 1000));		
 					if(delta >= main.appPrefs.showUpdateAfterDays)					
 					{
 						now = System.currentTimeMillis();

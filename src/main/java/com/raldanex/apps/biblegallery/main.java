@@ -320,7 +320,6 @@ public class main extends AppCompatActivity {
         String bibType = null;
         String bibLocation = null;
         String bibSource = null;
-        String bibOther = null;
 
         // itemId is a long, so the concatenated text is digits only.
         String query = "SELECT * FROM images WHERE _id=" + Long.toString(itemId);
@@ -338,7 +337,6 @@ public class main extends AppCompatActivity {
                 bibType = c.getString(10);
                 bibLocation = c.getString(11);
                 bibSource = c.getString(12);
-                bibOther = c.getString(13);
             }
             c.close();
         }
@@ -351,7 +349,6 @@ public class main extends AppCompatActivity {
         final String typeFinal = bibType;
         final String locationFinal = bibLocation;
         final String sourceFinal = bibSource;
-        final String otherFinal = bibOther;
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -540,9 +537,9 @@ public class main extends AppCompatActivity {
 
 
     /**
-     * Keeps each page view by position so it can be reset in i() and recycled in a(). itemCount is
-     * fixed when the adapter is built, so a changed cursor needs a new adapter; onResume and
-     * GridItemClickListener both build one.
+     * Keeps each page view by position so it can be reset in notifyDataSetChanged() and recycled in
+     * destroyItem(). itemCount is fixed when the adapter is built, so a changed cursor needs a new
+     * adapter; onResume and GridItemClickListener both build one.
      */
     class ImagePagerAdapter extends PagerAdapter {
         Context context;
@@ -728,7 +725,8 @@ public class main extends AppCompatActivity {
         }
         
         /**
-         * An offset of -1 means reset to the default scale and centre on the next i().
+         * An offset of -1 means reset to the default scale and centre on the next
+         * notifyDataSetChanged().
          */
         public void setPendingPosition(int position, float offset)
         {
@@ -892,9 +890,9 @@ public class main extends AppCompatActivity {
                     imageDownloaded += length;
                     // Example: 409600 of 819200 bytes gives 50. A value is published only when it
                     // rises.
-                    int progress = (int) Math.round((double) ((float) imageDownloaded / contentLength) * 100.0);
+                    int progress = (int) Math.round((float) imageDownloaded / contentLength * 100.0);
                     if (lastProgress < progress) {
-                        publishProgress(new Integer(progress));
+                        publishProgress(progress);
                         lastProgress = progress;
                     }
                 }
@@ -1548,8 +1546,7 @@ public class main extends AppCompatActivity {
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            int pos = position;
-            switch (pos) {
+            switch (position) {
                 case 0: AppPrefs.category = "Famous painters"; break;
                 case 1: AppPrefs.category = "G.Dore"; break;
                 case 2: AppPrefs.category = "J.Shnorr"; break;
